@@ -34,15 +34,15 @@ import org.junit.jupiter.api.Test;
 public class Pkcs12ObjectTest
 {
 	static final BouncyCastleProvider BC = new BouncyCastleProvider();
-	static final char[] PASSWORD = "secret".toCharArray();
+	public static final char[] PASSWORD = "secret".toCharArray();
 	static final long DAY = 86400000L;
 
-	static KeyPair keyPair(String algorithm) throws Exception
+	public static KeyPair keyPair(String algorithm) throws Exception
 	{
 		return KeyPairGenerator.getInstance(algorithm, BC).generateKeyPair();
 	}
 
-	static X509Certificate certificate(String cn, KeyPair kp, String signatureAlgorithm) throws Exception
+	public static X509Certificate certificate(String cn, KeyPair kp, String signatureAlgorithm) throws Exception
 	{
 		X500Name name = new X500Name("CN=" + cn);
 		JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(),
