@@ -3,6 +3,8 @@ package com.tellanor.ed25519_pkcs12support;
 import com.tellanor.ed25519ph.EdDSAPrivateKey;
 import com.tellanor.ed25519phcommon.spec.EdDSAPrivateKeySpec;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.Enumeration;
 
 import org.bouncycastle.asn1.ASN1Encodable;
@@ -27,6 +29,11 @@ public class BCEdDSAPrivatekey extends EdDSAPrivateKey implements PKCS12BagAttri
 		super(spec);
 	}
 
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		this.attrCarrier = new PKCS12BagAttributeCarrierImpl();
+	}
 
 	public void setBagAttribute(ASN1ObjectIdentifier oid, ASN1Encodable attribute)
 	{
