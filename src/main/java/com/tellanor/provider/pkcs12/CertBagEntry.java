@@ -53,7 +53,7 @@ class CertBagEntry extends SafeBagEntry
 	}
 
 	@Override
-	protected String getConentString()
+	protected String getContentString()
 	{
 		// Throws a NullPointerException when no certificate was set.
 		return "certificate: " + cert.toString();

@@ -40,7 +40,7 @@ class KeyBagEntry extends SafeBagEntry
 	}
 
 	@Override
-	protected String getConentString()
+	protected String getContentString()
 	{
 		// Throws a NullPointerException when no key was set.
 		return "key: " + sk.toString();

@@ -120,7 +120,7 @@ abstract class SafeBagEntry
 		return resBuf;
 	}
 
-	protected abstract String getConentString();
+	protected abstract String getContentString();
 
 	@Override
 	public String toString()
@@ -128,7 +128,7 @@ abstract class SafeBagEntry
 		String ret = new String();
 		ret += "friendlyName: " + (friendlyName != null ? friendlyName : "NULL") + "\n";
 		ret += "localKeyId: " + (localKeyId != null ? localKeyId.toString() : "NULL") + "\n";
-		ret += getConentString();
+		ret += getContentString();
 		return ret;
 	}
 }
