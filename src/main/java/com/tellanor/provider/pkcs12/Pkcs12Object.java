@@ -130,7 +130,7 @@ public class Pkcs12Object extends Pkcs12ObjectFromBC
 		while (keyIt.hasNext())
 		{
 			KeyBagEntry kbe = keyIt.next();
-			if (kbe.getLocalKeyId2().equals(ba))
+			if (kbe.getLocalKeyIdByteArray().equals(ba))
 			{
 				keysToRemove.add(kbe);
 			}
@@ -143,7 +143,7 @@ public class Pkcs12Object extends Pkcs12ObjectFromBC
 		while (certIt.hasNext())
 		{
 			CertBagEntry cbe = certIt.next();
-			if (cbe.getLocalKeyId2().equals(ba))
+			if (cbe.getLocalKeyIdByteArray().equals(ba))
 			{
 				certsToRemove.add(cbe);
 			}
@@ -211,7 +211,7 @@ public class Pkcs12Object extends Pkcs12ObjectFromBC
 			while (keyIt.hasNext())
 			{
 				KeyBagEntry kbe = keyIt.next();
-				ByteArray localKeyId = kbe.getLocalKeyId2();
+				ByteArray localKeyId = kbe.getLocalKeyIdByteArray();
 				if (!list.contains(localKeyId))
 				{
 					list.add(localKeyId);
@@ -226,7 +226,7 @@ public class Pkcs12Object extends Pkcs12ObjectFromBC
 			while (certIt.hasNext())
 			{
 				CertBagEntry cbe = certIt.next();
-				ByteArray localKeyId = cbe.getLocalKeyId2();
+				ByteArray localKeyId = cbe.getLocalKeyIdByteArray();
 				if (!list.contains(localKeyId) && localKeyId.getByteArray() != null) // accept local key id only if not null
 				{
 					list.add(localKeyId);
@@ -308,7 +308,7 @@ public class Pkcs12Object extends Pkcs12ObjectFromBC
 		while (keyIt.hasNext())
 		{
 			KeyBagEntry kbe = keyIt.next();
-			if (kbe.getLocalKeyId2().equals(new ByteArray(localKeyId)))
+			if (kbe.getLocalKeyIdByteArray().equals(new ByteArray(localKeyId)))
 			{
 				PrivateKey k = kbe.getPrivateKey();
 				if (!list.contains(k))
@@ -359,7 +359,7 @@ public class Pkcs12Object extends Pkcs12ObjectFromBC
 		while (certIt.hasNext())
 		{
 			CertBagEntry cbe = certIt.next();
-			if (cbe.getLocalKeyId2().equals(new ByteArray(localKeyId)))
+			if (cbe.getLocalKeyIdByteArray().equals(new ByteArray(localKeyId)))
 			{
 				Certificate c = cbe.getCertificate();
 				if (!list.contains(c))

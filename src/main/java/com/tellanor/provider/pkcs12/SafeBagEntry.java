@@ -26,7 +26,7 @@ abstract class SafeBagEntry
 	protected SafeBagEntry(String friendlyName, byte[] localKeyId, byte[] rawContent)
 	{
 		this.friendlyName = friendlyName;
-		// The id is always wrapped, even when null, so getLocalKeyId2 never returns null.
+		// The id is always wrapped, even when null, so getLocalKeyIdByteArray never returns null.
 		this.localKeyId = new ByteArray(localKeyId);
 		this.rawContent = rawContent;
 	}
@@ -41,7 +41,7 @@ abstract class SafeBagEntry
 		return this.localKeyId.getByteArray();
 	}
 
-	protected ByteArray getLocalKeyId2()
+	protected ByteArray getLocalKeyIdByteArray()
 	{
 		return localKeyId;
 	}
