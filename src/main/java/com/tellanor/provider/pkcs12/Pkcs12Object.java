@@ -181,9 +181,7 @@ public class Pkcs12Object extends Pkcs12ObjectFromBC
 			}
 		}
 
-		String[] ret = list.toArray(new String[0]);
-
-		return ret;
+		return list.toArray(new String[0]);
 	}
 
 	public byte[][] getLocalKeyIds()
@@ -199,7 +197,7 @@ public class Pkcs12Object extends Pkcs12ObjectFromBC
 	{
 		if (type == null)
 		{
-			return (byte[][]) null;
+			return null;
 		}
 
 		ArrayList<ByteArray> list = new ArrayList<>();
@@ -239,9 +237,7 @@ public class Pkcs12Object extends Pkcs12ObjectFromBC
 		{
 			byteArrays.add(byteArrayIt.next().getByteArray());
 		}
-		byte[][] ret = byteArrays.toArray(new byte[0][]);
-
-		return ret;
+		return byteArrays.toArray(new byte[0][]);
 	}
 
 	public PrivateKey[] getPrivateKeys()
@@ -257,9 +253,7 @@ public class Pkcs12Object extends Pkcs12ObjectFromBC
 				list.add(k);
 			}
 		}
-		PrivateKey[] ret = list.toArray(new PrivateKey[0]);
-
-		return ret;
+		return list.toArray(new PrivateKey[0]);
 	}
 
 	/**
@@ -340,9 +334,7 @@ public class Pkcs12Object extends Pkcs12ObjectFromBC
 				list.add(c);
 			}
 		}
-		Certificate[] ret = list.toArray(new Certificate[0]);
-
-		return ret;
+		return list.toArray(new Certificate[0]);
 	}
 
 	/**
